@@ -1,0 +1,5 @@
+package com.dorratia.librarianbertine;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
