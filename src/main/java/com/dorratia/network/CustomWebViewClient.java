@@ -2,6 +2,7 @@ package com.dorratia.network;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -47,6 +48,7 @@ public class CustomWebViewClient extends WebViewClient {
 		 * Observer codes: 0 means a login response was parsed, 2 means any other page. The
 		 * observer must be set before the first page finishes.
 		 */
+		@JavascriptInterface
 		public void showHTML(String html) {
 			int success;
 			String attrName = "<root>{"; // marker of a login response

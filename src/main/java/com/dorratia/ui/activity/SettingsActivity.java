@@ -20,6 +20,7 @@ import com.dorratia.app.Model;
 import com.dorratia.app.DorraTiaApp;
 import com.dorratia.librarianbertine.R;
 import com.dorratia.services.LoansNotificationsService;
+import com.dorratia.services.RequestNotificationsService;
 
 import java.util.Locale;
 
@@ -391,6 +392,7 @@ public class SettingsActivity extends SherlockActivity {
 
 		// update request service
 		LoansNotificationsService.scheduleLoansNotifications();
+		RequestNotificationsService.scheduleRequestNotifications();
 	}
 
 	private void LoadPreferences() {

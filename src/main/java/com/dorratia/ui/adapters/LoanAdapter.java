@@ -3,6 +3,7 @@ package com.dorratia.ui.adapters;
 import android.content.Context;
 import android.graphics.Color;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
@@ -177,6 +178,7 @@ public class LoanAdapter extends ArrayAdapter<Loan> {
         convertView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                showDialog(((FragmentActivity) mContext).getSupportFragmentManager(), null, loan.getBook().getTitle(), loan.getBook().getAuthor());
             }
         });
 		return convertView;

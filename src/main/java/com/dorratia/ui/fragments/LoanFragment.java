@@ -25,6 +25,7 @@ import com.dorratia.librarianbertine.R;
 import com.dorratia.model.Loan;
 import com.dorratia.network.RequestService;
 import com.dorratia.ui.activity.LoginActivity2;
+import com.dorratia.ui.activity.MainActivity;
 import com.dorratia.ui.adapters.LoanAdapter;
 import com.dorratia.ui.dialogs.ConfirmationDialogFragment;
 
@@ -174,8 +175,8 @@ public class LoanFragment extends SherlockFragment implements Observer {
 					showLoans();
 					showExtensionsIcons = true;
 					mAdapter.showExtensions(showExtensionsIcons);
-					if (mConfirmationMessage != null && mConfirmationMessage.trim().length() > 0)
-						showDialog(mConfirmationMessage, null);
+					if (MainActivity.mConfirmationMessage != null && MainActivity.mConfirmationMessage.trim().length() > 0)
+						showDialog(MainActivity.mConfirmationMessage, null);
 				} else if (eventID == 3) {
 					showProgressBar();
 				} else if (eventID == 6) {

@@ -18,7 +18,6 @@ import com.dorratia.librarianbertine.R;
 import com.dorratia.model.RequestGroup;
 import com.dorratia.network.RequestService;
 import com.dorratia.ui.activity.LoginActivity2;
-import com.dorratia.ui.adapters.RequestsAdapter;
 import com.dorratia.ui.dialogs.ConfirmationDialogFragment;
 import com.dorratia.widget.AmazingListView;
 import com.dorratia.widget.RequestAmazingAdapter;
@@ -34,8 +33,8 @@ import java.util.Observer;
  */
 public class RequestFragment extends SherlockFragment implements Observer {
 	
-	RequestsAdapter mAdapter1 = null;
-	RequestsAdapter mAdapter2 = null;
+	RequestAmazingAdapter mAdapter1 = null;
+	RequestAmazingAdapter mAdapter2 = null;
 
 	View rootView = null;
 	/**
