@@ -1,37 +1,72 @@
 package com.dorratia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.dorratia.app.AppTestCase;
 import com.dorratia.app.DorraTiaApp;
+import com.dorratia.app.Model;
+import com.dorratia.network.CustomWebViewClient;
 import com.dorratia.ui.activity.LoginActivity2;
+import com.dorratia.ui.activity.MainActivity;
 import com.dorratia.ui.activity.SplashActivity;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends AppTestCase {
 
-	@Test
-	public void splashWithoutKeyOpensSignInPage() throws Exception {
+	String afterSplash() throws Exception {
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-		ShadowActivity shadow = shadowOf(splash);
-		Intent next = null;
+		String next = null;
 		for (int i = 0; i < 100 && next == null; i++) {
 			Thread.sleep(50);
-			next = shadow.getNextStartedActivity();
+			next = nextStarted(splash);
 		}
-		assertEquals(LoginActivity2.class.getName(), next.getComponent().getClassName());
-		LoginActivity2 login = Robolectric.buildActivity(LoginActivity2.class, next).setup().get();
+		return next;
+	}
+
+	@Test
+	public void splashLeadsToSignInWithoutKeyAndToLoansWithOne() throws Exception {
+		assertEquals(LoginActivity2.class.getName(), afterSplash());
+		signIn(ANNA_KEY, ANNA);
+		assertEquals(MainActivity.class.getName(), afterSplash());
+	}
+
+	/**
+	 * The host's part of a sign-in: the WebView loads the page, posts the form, and hands the page
+	 * it gets to HtmlViewer.
+	 */
+	void signInPage(LoginActivity2 login, String form) throws Exception {
 		WebView webView = (WebView) ((ViewGroup) login.findViewById(android.R.id.content)).getChildAt(0);
 		assertEquals(DorraTiaApp.URL_LOGIN, shadowOf(webView).getLastLoadedUrl());
+		HttpURLConnection post = (HttpURLConnection) new URL(DorraTiaApp.URL_LOGIN).openConnection();
+		post.setDoOutput(true);
+		post.getOutputStream().write(form.getBytes("UTF-8"));
+		try (InputStream in = post.getInputStream()) {
+			((CustomWebViewClient.CustomJavaScriptInterface) shadowOf(webView).getJavascriptInterface("HtmlViewer"))
+					.showHTML(new String(in.readAllBytes(), "UTF-8"));
+		}
+	}
+
+	@Test
+	public void signInStoresKeyAndProfileAndOpensLoans() throws Exception {
+		LoginActivity2 login = start(LoginActivity2.class, null);
+		signInPage(login, "user=anna&password=wrong");
+		assertNull(nextStarted(login));
+		assertNull(Model.getInstance().getSerialKey());
+
+		signInPage(login, "user=anna&password=books123");
+		assertEquals(ANNA_KEY, Model.getInstance().getSerialKey());
+		assertEquals(ANNA, Model.getInstance().getProfile());
+		assertEquals(MainActivity.class.getName(), nextStarted(login));
 	}
 }
