@@ -2,9 +2,11 @@ package com.dorratia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import com.dorratia.app.AppTestCase;
@@ -64,6 +66,9 @@ public class StartTest extends AppTestCase {
 		assertNull(nextStarted(login));
 		assertNull(Model.getInstance().getSerialKey());
 
+		// A WebView lets the page's script call only annotated methods.
+		assertTrue(CustomWebViewClient.CustomJavaScriptInterface.class.getMethod("showHTML", String.class)
+				.isAnnotationPresent(JavascriptInterface.class));
 		signInPage(login, "user=anna&password=books123");
 		assertEquals(ANNA_KEY, Model.getInstance().getSerialKey());
 		assertEquals(ANNA, Model.getInstance().getProfile());

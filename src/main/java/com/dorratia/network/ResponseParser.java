@@ -72,8 +72,8 @@ public class ResponseParser {
 		// The JSON sits between the tags. For "<root>{...}</root>" the substring starts at 0 + 6
 		// and stops at the index of "</root>". If the start tag is found but the end tag is
 		// missing, substring throws, and the generic catch absorbs it.
-		String json = resultWithKeyAndStatus.substring(tagStart.length()+inTagStart, inTagEnd);
 		try {
+		String json = resultWithKeyAndStatus.substring(tagStart.length()+inTagStart, inTagEnd);
 			JSONObject jObject = new JSONObject(json);
 			String status = jObject.getString("status");
 			String serialKey = jObject.getString("sk");
