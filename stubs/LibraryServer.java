@@ -86,7 +86,7 @@ public class LibraryServer {
 			System.out.println("LibraryServer listening on http://127.0.0.1:" + port + "/");
 			while (true)
 				try (Socket socket = server.accept()) {
-					library.handle(new HttpExchange(socket));
+					library.handle(new Exchange(socket));
 				} catch (IOException | RuntimeException e) {
 					System.err.println("LibraryServer: " + e);
 				}
@@ -97,14 +97,14 @@ public class LibraryServer {
 	 * One HTTP/1.1 request and its answer on a connection that closes after it. (The JDK's own
 	 * server changes the case of header names, and the app looks for AuthStatus as written.)
 	 */
-	static class HttpExchange {
+	static class Exchange {
 		final Socket socket;
 		String method;
 		URI uri;
 		byte[] body;
 		final Map<String, String> responseHeaders = new LinkedHashMap<>();
 
-		HttpExchange(Socket socket) throws IOException {
+		Exchange(Socket socket) throws IOException {
 			this.socket = socket;
 			InputStream in = new BufferedInputStream(socket.getInputStream());
 			String[] requestLine = readLine(in).split(" ");
@@ -125,10 +125,6 @@ public class LibraryServer {
 			return line.toString(StandardCharsets.ISO_8859_1);
 		}
 
-		String getRequestMethod() { return method; }
-		URI getRequestURI() { return uri; }
-		Map<String, String> getResponseHeaders() { return responseHeaders; }
-
 		void respond(int code, byte[] bytes) throws IOException {
 			StringBuilder head = new StringBuilder("HTTP/1.1 " + code + (code == 200 ? " OK" : " Error") + "\r\n");
 			responseHeaders.put("Content-Length", String.valueOf(bytes.length));
@@ -141,10 +137,10 @@ public class LibraryServer {
 		}
 	}
 
-	void handle(HttpExchange exchange) throws IOException {
+	void handle(Exchange exchange) throws IOException {
 		try {
-			String path = exchange.getRequestURI().getPath();
-			Map<String, String> query = parse(exchange.getRequestURI().getRawQuery());
+			String path = exchange.uri.getPath();
+			Map<String, String> query = parse(exchange.uri.getRawQuery());
 			Map<String, String> body = parse(new String(exchange.body, StandardCharsets.UTF_8));
 			if (path.equals("/login")) {
 				signIn(exchange, body);
@@ -153,7 +149,7 @@ public class LibraryServer {
 			Patron patron = byProfile.get(query.get("profile"));
 			if (patron == null) {
 				refuse(exchange, 12, "Unknown profile");
-			} else if (!signed(patron, query) || (exchange.getRequestMethod().equals("POST") && !signedBody(query, body))) {
+			} else if (!signed(patron, query) || (exchange.method.equals("POST") && !signedBody(query, body))) {
 				refuse(exchange, 2, "Invalid signature");
 			} else if (path.endsWith("/patroninfo/")) {
 				send(exchange, 200, "application/json", "{\"name\":" + q(patron.name) + ",\"patronid\":" + q(patron.patronId)
@@ -260,9 +256,9 @@ public class LibraryServer {
 	 * A plain stand-in of the sign-in service: a form; the right user and password get the page
 	 * with the serial key and profile between root tags.
 	 */
-	void signIn(HttpExchange exchange, Map<String, String> form) throws IOException {
+	void signIn(Exchange exchange, Map<String, String> form) throws IOException {
 		String message = "";
-		if (exchange.getRequestMethod().equals("POST")) {
+		if (exchange.method.equals("POST")) {
 			Patron patron = byUser.get(form.get("user"));
 			if (patron != null && patron.password.equals(form.get("password"))) {
 				send(exchange, 200, "text/html", "<html><body><root>{\"status\":\"ok\",\"sk\":\"" + patron.serialKey
@@ -276,15 +272,15 @@ public class LibraryServer {
 				+ "<input type=\"submit\" value=\"Sign in\"></form></body></html>");
 	}
 
-	static void refuse(HttpExchange exchange, int status, String comment) throws IOException {
-		exchange.getResponseHeaders().put("AuthStatus", String.valueOf(status));
-		exchange.getResponseHeaders().put("AuthCommentEN", comment);
+	static void refuse(Exchange exchange, int status, String comment) throws IOException {
+		exchange.responseHeaders.put("AuthStatus", String.valueOf(status));
+		exchange.responseHeaders.put("AuthCommentEN", comment);
 		send(exchange, 401, "application/json", "{\"AuthStatus\":\"" + status + "\"}");
 	}
 
-	static void send(HttpExchange exchange, int code, String type, String text) throws IOException {
+	static void send(Exchange exchange, int code, String type, String text) throws IOException {
 		byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().put("Content-Type", type + "; charset=utf-8");
+		exchange.responseHeaders.put("Content-Type", type + "; charset=utf-8");
 		exchange.respond(code, bytes);
 	}
 

@@ -13,13 +13,10 @@ import com.dorratia.app.AppTestCase;
 import com.dorratia.app.DorraTiaApp;
 import com.dorratia.app.Model;
 import com.dorratia.network.CustomWebViewClient;
+import com.dorratia.start.AppStart;
 import com.dorratia.ui.activity.LoginActivity2;
 import com.dorratia.ui.activity.MainActivity;
 import com.dorratia.ui.activity.SplashActivity;
-
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -50,13 +47,8 @@ public class StartTest extends AppTestCase {
 	void signInPage(LoginActivity2 login, String form) throws Exception {
 		WebView webView = (WebView) ((ViewGroup) login.findViewById(android.R.id.content)).getChildAt(0);
 		assertEquals(DorraTiaApp.URL_LOGIN, shadowOf(webView).getLastLoadedUrl());
-		HttpURLConnection post = (HttpURLConnection) new URL(DorraTiaApp.URL_LOGIN).openConnection();
-		post.setDoOutput(true);
-		post.getOutputStream().write(form.getBytes("UTF-8"));
-		try (InputStream in = post.getInputStream()) {
-			((CustomWebViewClient.CustomJavaScriptInterface) shadowOf(webView).getJavascriptInterface("HtmlViewer"))
-					.showHTML(new String(in.readAllBytes(), "UTF-8"));
-		}
+		((CustomWebViewClient.CustomJavaScriptInterface) shadowOf(webView).getJavascriptInterface("HtmlViewer"))
+				.showHTML(AppStart.fetch(DorraTiaApp.URL_LOGIN, form));
 	}
 
 	@Test

@@ -145,7 +145,7 @@ public class AppStart {
 	/**
 	 * What the WebView would do: a GET, or a POST of the form.
 	 */
-	static String fetch(String url, String form) throws Exception {
+	public static String fetch(String url, String form) throws Exception {
 		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 		if (form != null) {
 			connection.setDoOutput(true);
