@@ -55,6 +55,14 @@ public abstract class AppTestCase {
 	}
 
 	/**
+	 * The Model as after a restart of the app: made anew, it reads the database.
+	 */
+	protected static Model restartedModel() {
+		Model._instance = null;
+		return Model.getInstance();
+	}
+
+	/**
 	 * A new stand-in server, with the data file's state, on a free loopback port.
 	 */
 	protected static String startServer() throws Exception {

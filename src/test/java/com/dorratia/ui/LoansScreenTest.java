@@ -25,6 +25,7 @@ import com.dorratia.app.AppTestCase;
 import com.dorratia.app.DorraTiaApp;
 import com.dorratia.app.Model;
 import com.dorratia.librarianbertine.R;
+import com.dorratia.model.Loan;
 import com.dorratia.ui.activity.AboutActivity;
 import com.dorratia.ui.activity.HelpActivity;
 import com.dorratia.ui.activity.LoginActivity2;
@@ -141,6 +142,9 @@ public class LoansScreenTest extends AppTestCase {
 		assertEquals(daysFromToday(12), text(refused, R.id.duedate));
 		assertEquals(R.drawable.ic_cross,
 				shadowOf(((ImageView) refused.findViewById(R.id.loan_extend_icon)).getDrawable()).getCreatedFromResId());
+		Loan stored = restartedModel().getLoans().get(0);
+		assertEquals("The Old Man and the Sea", stored.getBook().getTitle());
+		assertEquals(daysFromToday(11), " " + new SimpleDateFormat("MM.dd.yyyy").format(stored.getDueDate()));
 	}
 
 	@Test

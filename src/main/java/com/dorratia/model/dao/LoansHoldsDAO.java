@@ -89,7 +89,7 @@ public class LoansHoldsDAO {
 			for (Iterator iterator = loans.iterator(); iterator.hasNext();) {
 				Loan newLoan = (Loan) iterator.next();
 				//select stored loan and update object
-				List<Loan> oldLoan = loansDao.queryForMatching(newLoan);
+				List<Loan> oldLoan = loansDao.queryForEq("id", newLoan.getId());
 				if(oldLoan == null || oldLoan.size() <= 0)
 					continue;
 				// Only the first match is updated, and only its due date and renewed flag are
