@@ -36,6 +36,7 @@ import com.dorratia.ui.activity.SettingsActivity;
 import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -70,7 +71,14 @@ public class LoansScreenTest extends AppTestCase {
 	static String daysFromToday(int days) {
 		Calendar day = Calendar.getInstance();
 		day.add(Calendar.DAY_OF_MONTH, days);
-		return " " + new SimpleDateFormat("MM.dd.yyyy").format(day.getTime());
+		return shown(day.getTime());
+	}
+
+	/**
+	 * A due date as a loan row shows it.
+	 */
+	static String shown(Date dueDate) {
+		return " " + new SimpleDateFormat("MM.dd.yyyy").format(dueDate);
 	}
 
 	static String today() {
@@ -144,7 +152,7 @@ public class LoansScreenTest extends AppTestCase {
 				shadowOf(((ImageView) refused.findViewById(R.id.loan_extend_icon)).getDrawable()).getCreatedFromResId());
 		Loan stored = restartedModel().getLoans().get(0);
 		assertEquals("The Old Man and the Sea", stored.getBook().getTitle());
-		assertEquals(daysFromToday(11), " " + new SimpleDateFormat("MM.dd.yyyy").format(stored.getDueDate()));
+		assertEquals(daysFromToday(11), shown(stored.getDueDate()));
 	}
 
 	@Test
