@@ -53,7 +53,7 @@ public class Encryption
     }
     
     /**
-     * Method to decrypt an encrypted byte array into string
+     * Method to decrypt an encrypted byte array into string, without the zero padding of encrypt
      * @param encryptedData array of bytes
      * @param key the AES key
      * @return the string corresponding to the decrypted data
@@ -67,7 +67,7 @@ public class Encryption
         byte[] decryptedData = c.doFinal(encryptedData);
         
         String d = new String(decryptedData, "UTF-8");
-        return d;
+        return d.replaceAll("\0+$", "");
     }
     
 }

@@ -85,6 +85,10 @@ public class ModelTest extends AppTestCase {
 		dao.saveRequests(List.of(group("North", "00000000", "c")), List.of(group("Central", "20300101", "a", "b")));
 		assertEquals(List.of("Central: a", "Central: b"), titles(dao.getRequestsAwaiting()));
 		assertEquals(List.of("North: c"), titles(dao.getRequestsNotYetArrived()));
+		// Arrived requests alone replace the stored ones too, rather than adding another copy.
+		dao.saveRequests(new ArrayList<RequestGroup>(), List.of(group("Central", "20300101", "a", "b")));
+		assertEquals(List.of("Central: a", "Central: b"), titles(dao.getRequestsAwaiting()));
+		assertEquals(List.of(), titles(dao.getRequestsNotYetArrived()));
 	}
 
 	@Test
@@ -92,7 +96,7 @@ public class ModelTest extends AppTestCase {
 		String key = "0123456789abcdef0123456789abcdef";
 		byte[] cipher = Encryption.encrypt("seventeen letters", key);
 		assertEquals(32, cipher.length);
-		assertEquals("seventeen letters" + "\0".repeat(15), Encryption.decrypt(cipher, key));
+		assertEquals("seventeen letters", Encryption.decrypt(cipher, key));
 		assertEquals(16, Encryption.encrypt("sixteen letters!", key).length);
 		assertTrue(Encryption.testHash().startsWith("test text 1231231"));
 	}

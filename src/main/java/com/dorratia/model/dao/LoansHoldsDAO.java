@@ -136,9 +136,9 @@ public class LoansHoldsDAO {
 	}
 
 	/**
-	 * Not-yet-arrived groups replace the stored requests; the table is cleared only when that list
-	 * is non-empty. Awaiting groups are merged afterwards with createOrUpdate. Clearing after the
-	 * awaiting pass would drop them.
+	 * Not-yet-arrived groups replace the stored requests; the table is cleared when that list, or
+	 * else the awaiting list, is non-empty. Awaiting groups are saved afterwards with createOrUpdate.
+	 * Clearing after the awaiting pass would drop them.
 	 */
 	public void saveRequests(List<RequestGroup> requestsNotYetArrived,List<RequestGroup> requestsAwaiting) {
 		
@@ -164,6 +164,8 @@ public class LoansHoldsDAO {
 				}
 			}
 			if(requestsAwaiting != null && requestsAwaiting.size() > 0){
+				if(requestsNotYetArrived == null || requestsNotYetArrived.size() <= 0)
+					dbHelper.clearRequestsTable();
 				for (Iterator iterator = requestsAwaiting.iterator(); iterator.hasNext();) {
 					RequestGroup requestGroup = (RequestGroup) iterator.next();
 					requetsGroupDao.createOrUpdate(requestGroup);
