@@ -188,14 +188,13 @@ public class LibraryServer {
 	}
 
 	/**
-	 * A POST repeats the signed values in its body; its signature there is URL-encoded once more.
+	 * A POST repeats the signed values in its body, as form fields.
 	 */
 	static boolean signedBody(Map<String, String> query, Map<String, String> body) {
 		for (String name : new String[] { "profile", "expires", "nonce", "appid", "appversion" })
 			if (!String.valueOf(query.get(name)).equals(body.get(name)))
 				return false;
-		return body.get("signature") != null
-				&& URLDecoder.decode(body.get("signature"), StandardCharsets.UTF_8).equals(query.get("signature"));
+		return String.valueOf(query.get("signature")).equals(body.get("signature"));
 	}
 
 	String loansAndHolds(Patron patron) {

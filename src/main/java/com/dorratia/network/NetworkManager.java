@@ -46,9 +46,9 @@ public class NetworkManager {
 			// open the actual connection
 			HttpURLConnection conexion = (HttpURLConnection) url.openConnection();
 			conexion.setConnectTimeout(3000);
-			// The stored session value is sent on every request under the Set-Cookie header name.
+			// The stored session value is sent back on every request in the Cookie header.
 			if(sessionKey != null){
-				conexion.setRequestProperty("Set-Cookie", sessionKey);
+				conexion.setRequestProperty("Cookie", sessionKey);
 			}
 			conexion.connect();
 			// Scans header indexes 0 through 10 at most, stopping at the first null value. Index 0
@@ -96,7 +96,7 @@ public class NetworkManager {
 		} catch (IOException e) {
 			// This specific IOException message is mapped to error code 11. Other IOExceptions
 			// leave errorCode unchanged.
-			if(e.getMessage().equalsIgnoreCase("Received authentication challenge is null"))
+			if("Received authentication challenge is null".equalsIgnoreCase(e.getMessage()))
 				networkMsg.errorCode = 11;
 			e.printStackTrace();
 		} 
@@ -124,8 +124,8 @@ public class NetworkManager {
           for (Header header : response.getAllHeaders()) {
 			if(header.getName().contains("AuthStatus")){
 				authStatus = header.getValue();
-				responseAuthD = response.getFirstHeader("AuthCommentEN").getValue();
-				contentLengthD = response.getFirstHeader("Content-Length").getValue();
+				if(response.containsHeader("AuthCommentEN")) responseAuthD = response.getFirstHeader("AuthCommentEN").getValue();
+				if(response.containsHeader("Content-Length")) contentLengthD = response.getFirstHeader("Content-Length").getValue();
 	            if(authStatus != null){
 	            	networkMsg.errorCode = Integer.parseInt(authStatus);
 	            	networkMsg.response = null;
@@ -175,8 +175,8 @@ public class NetworkManager {
           for (Header header : response.getAllHeaders()) {
 			if(header.getName().contains("AuthStatus")){
 				authStatus = header.getValue();
-				responseAuthD = response.getFirstHeader("AuthCommentEN").getValue();
-				contentLengthD = response.getFirstHeader("Content-Length").getValue();
+				if(response.containsHeader("AuthCommentEN")) responseAuthD = response.getFirstHeader("AuthCommentEN").getValue();
+				if(response.containsHeader("Content-Length")) contentLengthD = response.getFirstHeader("Content-Length").getValue();
 	            if(authStatus != null){
 	            	networkMsg.errorCode = Integer.parseInt(authStatus);
 	            	networkMsg.response = null;

@@ -334,7 +334,7 @@ public class RequestService
 			// With no loans, loanstring is still sent, as an empty value.
 			nameValuePairs.add(new BasicNameValuePair("loanstring", loanstring));
 			// The signed fields go both in the URL and in the POST body.
-			nameValuePairs.add(new BasicNameValuePair("signature", hash64enc));
+			nameValuePairs.add(new BasicNameValuePair("signature", hash64));
 			nameValuePairs.add(new BasicNameValuePair("profile", Model.getInstance().getProfile()));
 			nameValuePairs.add(new BasicNameValuePair("expires", ""+expires));
 			nameValuePairs.add(new BasicNameValuePair("nonce", nonce));

@@ -92,8 +92,8 @@ public class RequestTask extends AsyncTask<String, String, NetworkMessage> {
 	protected NetworkMessage doInBackground(String... params) 
 	{
 
-		// Runs on the background thread.
-		status = STATUS_PROCESSING;
+		// Runs on the background thread. A task cancelled while still queued stays cancelled.
+		if (status != STATUS_CANCELLED) status = STATUS_PROCESSING;
 		NetworkMessage message = null;
 		// Extension requests are sent as HTTP POST
 		if (event == 2) 
@@ -321,7 +321,7 @@ public class RequestTask extends AsyncTask<String, String, NetworkMessage> {
 			prefernce.edit().putBoolean("requests_error_shown", true).commit();
 					
 			Calendar notifyTime = Calendar.getInstance();
-			String notTitle = DorraTiaApp.getApplication().getResources().getString(R.string.notification_loans_title);
+			String notTitle = DorraTiaApp.getApplication().getResources().getString(R.string.notification_request_title);
 			String text = DorraTiaApp.getApplication().getResources().getString(R.string.notification_error_text);
 			Notifications.scheduleNotification(notTitle, text, notification_ID_Requests, notifyTime.getTime(),SettingsActivity.vibrationRequests, 1, DorraTiaApp.getApplication());
 		}
@@ -403,6 +403,7 @@ public class RequestTask extends AsyncTask<String, String, NetworkMessage> {
 				Calendar today = Calendar.getInstance();
 				today.set(Calendar.HOUR_OF_DAY, 0);
 				today.set(Calendar.MINUTE, 0);
+				today.set(Calendar.SECOND, 0);
 				today.set(Calendar.MILLISECOND, 0);
 				
 				Calendar notifyTime = Calendar.getInstance();

@@ -174,11 +174,15 @@ public class ResponseParser {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			Model.getInstance().showErrorCode(666);
+			return;
 		} catch (Exception e) {
 			e.printStackTrace();
+			Model.getInstance().showErrorCode(666);
+			return;
 		}
-		// This runs even after a caught exception. The Model then receives whatever loans and
-		// holds were parsed before the failure.
+		// Reached only when the whole answer parsed. A failure above reports error 666 and leaves
+		// the Model's loans, holds and update time as they were.
 		Calendar cal = Calendar.getInstance();
 		Model.getInstance().setLastUpdateTimes(cal);
 		

@@ -64,17 +64,19 @@ public class ResponseParserTest extends AppTestCase {
 	}
 
 	@Test
-	public void aBadAnswerKeepsWhatWasParsedBeforeAndStillAnnouncesIt() {
+	public void aBadAnswerLeavesTheLoansAsTheyWereAndReportsAnError() {
+		new ResponseParser().parseLoandAndHoldsResponse("{\"loans\":[" + loan("B1", "2.5") + "],\"holds\":[" + hold("a", "Central", "20300101") + "]}");
+		long updated = Model.getInstance().getLastUpdatedTimeInMillis();
 		List<Object> events = new ArrayList<Object>();
 		Observer observer = (observable, event) -> events.add(event);
 		Model.getInstance().addObserver(observer);
-		new ResponseParser().parseLoandAndHoldsResponse("{\"loans\":[" + loan("B1", "2.5") + "," + loan("B2", "much") + "],\"holds\":[]}");
+		new ResponseParser().parseLoandAndHoldsResponse("{\"loans\":[" + loan("B2", "") + "," + loan("B3", "much") + "],\"holds\":[]}");
+		new ResponseParser().parseLoandAndHoldsResponse("not json");
+		assertEquals(List.of(-666, -666), events);
 		assertEquals(1, Model.getInstance().getLoans().size());
 		assertEquals(2.5f, Model.getInstance().getLoans().get(0).getFine(), 0f);
-		assertTrue(Model.getInstance().getRequestsAwaiting().isEmpty());
-		new ResponseParser().parseLoandAndHoldsResponse("not json");
-		assertEquals(List.of(1, 1), events);
-		assertTrue(Model.getInstance().getLastUpdatedTimeInMillis() > 0);
+		assertEquals(1, Model.getInstance().getRequestsAwaiting().size());
+		assertEquals(updated, Model.getInstance().getLastUpdatedTimeInMillis());
 	}
 
 	@Test
