@@ -20,6 +20,7 @@ import com.dorratia.ui.activity.SplashActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class StartTest extends AppTestCase {
 
@@ -38,6 +39,17 @@ public class StartTest extends AppTestCase {
 		assertEquals(LoginActivity2.class.getName(), afterSplash());
 		signIn(ANNA_KEY, ANNA);
 		assertEquals(MainActivity.class.getName(), afterSplash());
+	}
+
+	@Test
+	public void aSplashRecreatedDuringItsDelayLeadsOnOnce() throws Exception {
+		ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup().recreate();
+		SplashActivity splash = controller.get();
+		for (int i = 0; i < 100 && !splash.isFinishing(); i++)
+			Thread.sleep(50);
+		assertTrue(splash.isFinishing());
+		assertEquals(LoginActivity2.class.getName(), nextStarted(splash));
+		assertNull(nextStarted(splash));
 	}
 
 	/**

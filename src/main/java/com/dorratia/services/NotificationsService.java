@@ -67,8 +67,8 @@ public class NotificationsService extends Service{
 
 
     /**
-     * Every call rebuilds both tasks and replaces the loans timer, so calling it repeatedly
-     * re-arms the schedule from now.
+     * Every call rebuilds both tasks and replaces both timers, so calling it repeatedly re-arms
+     * the schedule from now.
      */
     public void initializeService() {
         if (handler == null) {
@@ -178,6 +178,14 @@ public class NotificationsService extends Service{
         // Fixed-delay scheduling: the first run is after delayToday, then the next starts one
         // period after the previous run.
         loansTimer.schedule(loanTask,delayToday, delay24Hrs);
+
+        // The requests check runs every repeat interval, from one interval on.
+        if (timer != null) {
+            timer.cancel();
+        }
+        timer = new Timer();
+        long requestsPeriod = getRepeatIntervalMinutes() * 60 * 1000L;
+        timer.schedule(requestTask, requestsPeriod, requestsPeriod);
     }
 
     /**

@@ -48,9 +48,12 @@ public class RequestNotificationsService extends Service {
          */
         private void handleIntent(Intent intent) {
             PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
-            mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
-                    TAG);
-            mWakeLock.acquire();
+            // A start before the last one's destroy keeps the lock that destroy will release.
+            if (mWakeLock == null) {
+                mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
+                        TAG);
+                mWakeLock.acquire();
+            }
 
             DorraTiaApp.debug("checking for requests now...");
 

@@ -129,11 +129,11 @@ public class RequestAmazingAdapter extends AmazingAdapter {
 
     public int getPositionForSection(int section)
     {
-        return section;
+        return section == 0 ? 0 : secondHeaderPosition;
     }
 
     public int getSectionForPosition(int position) {
-        return position >= groups.size() ? 1 : 0;
+        return position >= secondHeaderPosition ? 1 : 0;
     }
 
     public Object[] getSections() {

@@ -1,6 +1,8 @@
 package com.dorratia.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +17,7 @@ import android.content.SharedPreferences;
 import com.dorratia.app.AppTestCase;
 import com.dorratia.app.DorraTiaApp;
 import com.dorratia.librarianbertine.R;
+import com.dorratia.network.RequestService;
 import com.dorratia.ui.activity.LoansNotificationActivityLauncher;
 import com.dorratia.ui.activity.RequestNotificationActivityLauncher;
 import com.dorratia.ui.activity.SettingsActivity;
@@ -80,6 +83,17 @@ public class NotificationsTest extends AppTestCase {
 		check(LoansNotificationsService.class);
 		assertEquals(DorraTiaApp.getStringResource(R.string.notification_error_text), shadowOf(notified(LOANS_ID)).getContentText());
 		assertTrue(DorraTiaApp.getPreferences().getBoolean("loans_error_shown", false));
+
+		// The next loans request, answered or not, takes both failure notifications away.
+		DorraTiaApp.getPreferences().edit().putBoolean("requests", true).commit();
+		check(RequestNotificationsService.class);
+		assertNotNull(notified(REQUESTS_ID));
+		new RequestService().requestLoansAndHolds(1);
+		idle();
+		NotificationManager manager = (NotificationManager) DorraTiaApp.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
+		assertNull(shadowOf(manager).getNotification(LOANS_ID));
+		assertNull(shadowOf(manager).getNotification(REQUESTS_ID));
+		assertFalse(DorraTiaApp.getPreferences().getBoolean("requests_error_shown", true));
 	}
 
 	@Test

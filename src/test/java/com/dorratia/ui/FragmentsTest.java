@@ -1,7 +1,9 @@
 package com.dorratia.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.view.View;
@@ -10,13 +12,16 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dorratia.app.AppTestCase;
+import com.dorratia.app.Model;
 import com.dorratia.librarianbertine.R;
 import com.dorratia.services.RequestNotificationsService;
 import com.dorratia.ui.activity.LoansNotificationActivityLauncher;
+import com.dorratia.ui.activity.LoginActivity2;
 import com.dorratia.ui.activity.RequestNotificationActivityLauncher;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class FragmentsTest extends AppTestCase {
@@ -69,5 +74,29 @@ public class FragmentsTest extends AppTestCase {
 		host.findViewById(R.id.extend_button).performClick();
 		idle();
 		assertEquals("Of your 4 loans, 3 have been renewed.", dialogText());
+	}
+
+	/**
+	 * A refusal opens the re-login dialog; another error while it shows leaves its OK as it was.
+	 */
+	static void reLoginOutlastsAnotherError(Class<? extends Activity> hostClass) {
+		signIn(ANNA_KEY, ANNA);
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(hostClass).setup();
+		Activity host = controller.get();
+		Model.getInstance().showErrorCode(2);
+		idle();
+		Model.getInstance().showErrorCode(1);
+		idle();
+		assertEquals(host.getString(R.string.error_2_12), dialogText());
+		clickDialog(AlertDialog.BUTTON_POSITIVE);
+		assertNull(Model.getInstance().getSerialKey());
+		assertEquals(LoginActivity2.class.getName(), nextStarted(host));
+		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void bothFragmentsKeepTheReLoginDialogsActionWhenAnotherErrorComes() {
+		reLoginOutlastsAnotherError(LoansNotificationActivityLauncher.class);
+		reLoginOutlastsAnotherError(RequestNotificationActivityLauncher.class);
 	}
 }

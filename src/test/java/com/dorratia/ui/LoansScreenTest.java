@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -35,6 +36,8 @@ import com.dorratia.ui.activity.SettingsActivity;
 
 import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashSet;
@@ -99,9 +102,27 @@ public class LoansScreenTest extends AppTestCase {
 		assertEquals(daysFromToday(1), text(dueTomorrow, R.id.duedate));
 		assertEquals(Color.rgb(0, 100, 0), ((TextView) dueTomorrow.findViewById(R.id.duedate)).getCurrentTextColor());
 		assertEquals(View.GONE, dueTomorrow.findViewById(R.id.fine).getVisibility());
+		// Due today, at midnight as the server's dates are: not overdue.
+		Model.getInstance().getLoans().get(1).setDueDate(Date.from(LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant()));
+		assertEquals(Color.rgb(0, 100, 0), ((TextView) row(main, 1).findViewById(R.id.duedate)).getCurrentTextColor());
 		assertEquals("Pride and Prejudice", text(row(main, 3), R.id.booktitle));
 		assertEquals(today(), text(main.getWindow().getDecorView(), R.id.lastUpdated_day));
 		assertEquals(View.VISIBLE, main.findViewById(R.id.lastUpdated_time).getVisibility());
+	}
+
+	/**
+	 * The screen comes back in a new process, saved while its fetch was running: that fetch is gone.
+	 */
+	@Test
+	public void aScreenRestoredInANewProcessFetchesTheLoansAgain() {
+		signIn(ANNA_KEY, ANNA);
+		Bundle saved = new Bundle();
+		saved.putBoolean("STATE_PROGRESSBAR_SHOWN", true);
+		MainActivity.networkRequests.clear();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup(saved).get();
+		idle();
+		assertEquals(View.GONE, main.findViewById(R.id.progressBar).getVisibility());
+		assertEquals(4, ((ListView) main.findViewById(R.id.listview)).getAdapter().getCount());
 	}
 
 	@Test
@@ -196,6 +217,9 @@ public class LoansScreenTest extends AppTestCase {
 	public void aRefusalLeadsToTheReLoginDialog() {
 		MainActivity main = loansScreen("WRONG" + ANNA_KEY, ANNA);
 		assertEquals(main.getString(R.string.error_2_12), dialogText());
+		// Another error while the dialog shows leaves its OK as it was.
+		Model.getInstance().showErrorCode(1);
+		idle();
 		clickDialog(AlertDialog.BUTTON_POSITIVE);
 		assertNull(Model.getInstance().getSerialKey());
 		assertEquals(LoginActivity2.class.getName(), nextStarted(main));

@@ -84,6 +84,10 @@ public class MainActivity extends SherlockFragmentActivity implements Observer {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// A saved spinner stands for a request still running in this process. In a new process
+		// none is listed and none will answer, so the flag is dropped and onResume fetches again.
+		if (savedInstanceState != null && networkRequests.isEmpty())
+			savedInstanceState.remove("STATE_PROGRESSBAR_SHOWN");
 		DorraTiaApp.debug("%%%%%%%%%%%%%%%%%");
 		DorraTiaApp.debug("onCreate: " + this);
 		DorraTiaApp.debug("%%%%%%%%%%%%%%%%%");
@@ -405,6 +409,12 @@ public class MainActivity extends SherlockFragmentActivity implements Observer {
 			YesNoDialogFragment.TestDialogInterface dlgInterface = Objects.requireNonNull(dialog).new TestDialogInterface() {
 				@Override
 				public void onYes() {
+					// clear all the refresh states since we have to login again
+					// later.
+					// you don't want the user re-login and everything is already
+					// updated
+					Model.getInstance().clearLastUpdateTimes();
+					Model.getInstance().clearLastUpdateExtendLoans();
 					Model.getInstance().deleteSerialKeyAndPofile();
 					Model.getInstance().clearAllData();
 					Intent intent = new Intent(DorraTiaApp.getApplication(),
@@ -421,13 +431,6 @@ public class MainActivity extends SherlockFragmentActivity implements Observer {
 
 			dialog.setDialogInterface(dlgInterface);
 			dialog.show(getSupportFragmentManager(), "test dialog");
-			// clear all the refresh states since we have to login again
-			// later.
-			// you don't want the user re-login and everything is already
-			// updated
-
-			Model.getInstance().clearLastUpdateTimes();
-			Model.getInstance().clearLastUpdateExtendLoans();
 		}
 		if (item.getItemId() == R.id.menu_refresh) {
 
@@ -658,15 +661,17 @@ public class MainActivity extends SherlockFragmentActivity implements Observer {
 		Fragment prev = activity.getSupportFragmentManager()
 				.findFragmentByTag("dialog");
 		DorraTiaApp.debug("prev-dialog:" + prev);
-		// The transaction is committed only by show. When any guard below fails, the text and
-		// callbacks are still stored on the dialog, but nothing is displayed and the old dialog is
-		// not removed.
+		// The transaction is committed only by show. When any guard below fails, nothing is
+		// displayed and the old dialog is not removed; a dialog already showing keeps its text and
+		// callback.
 		if (prev != null) {
 			ft.remove(prev);
 		}
 		ft.addToBackStack(null);
-		activity.dialog.setTextMessage(message);
-		activity.dialog.setDialogInterface(dlgInterface);
+		if (!ConfirmationDialogFragment.isShown) {
+			activity.dialog.setTextMessage(message);
+			activity.dialog.setDialogInterface(dlgInterface);
+		}
 		// can't show again when we already showing it
 		if (!activity.onsaveInstanceStateCalled
 				&& activity.isFragmentInForeground

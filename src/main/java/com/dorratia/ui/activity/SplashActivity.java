@@ -11,6 +11,7 @@ import com.dorratia.librarianbertine.R;
 public class SplashActivity extends Activity {
 	
 	boolean isRestarted = false;
+	Thread t;
 	@Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -33,7 +34,7 @@ public class SplashActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		DorraTiaApp.debug("onResume:"+isRestarted);
-		Thread t = new Thread() {
+		t = new Thread() {
 			public void run() {
 				try {
 					Object mutex = new Object();
@@ -44,7 +45,9 @@ public class SplashActivity extends Activity {
 					}
 					
 				} catch (InterruptedException e) {
+					// onPause stopped the delay: this screen was left, so it routes nowhere.
 					e.printStackTrace();
+					return;
 				}
 
 				// With no serial key the user goes to login, otherwise to the main screen. The
@@ -63,18 +66,23 @@ public class SplashActivity extends Activity {
 				
 			}
 		};
-		// A recreated instance has isRestarted set from saved state, so it does not start a second
-		// timer.
+		// A recreated instance starts its own timer; the old one stopped when its screen paused.
 		if (!isRestarted) {
 			t.start();
 		}	
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		t.interrupt();
 	}
 	
 	@Override
 	protected void onSaveInstanceState(Bundle savedInstanceState) {
 		DorraTiaApp.debug("onSaveInstanceState:"+isRestarted);
-		// This is always true, so every restored instance skips the timer.
-		savedInstanceState.putBoolean("isRestarted", true);
+		// Always false: a restored instance has no running timer of its own.
+		savedInstanceState.putBoolean("isRestarted", false);
 		super.onSaveInstanceState(savedInstanceState);
 	}
 	

@@ -143,11 +143,13 @@ public class LoanAdapter extends ArrayAdapter<Loan> {
             holder.fineText.setVisibility(View.GONE);
         }
 
-            // Hour and minute are zeroed so that loans due before the start of today show red, and
+            // The time of day is zeroed so that loans due before the start of today show red, and
             // those due today or later show dark green.
             Calendar cal = Calendar.getInstance();
 		cal.set(Calendar.HOUR_OF_DAY, 0);
 		cal.set(Calendar.MINUTE, 0);
+		cal.set(Calendar.SECOND, 0);
+		cal.set(Calendar.MILLISECOND, 0);
 		if (loan.getDueDate().before(cal.getTime()))
 			holder.duedate.setTextColor(0xFFFF0000);
 		else

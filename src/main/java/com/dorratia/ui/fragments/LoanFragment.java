@@ -196,7 +196,7 @@ public class LoanFragment extends SherlockFragment implements Observer {
 
 					// invalidateOptionsMenu needs API 11, so older versions only redraw the
 					// content view.
-					if (Build.VERSION.SDK_INT > 10) {
+					if (Build.VERSION.SDK_INT > 10 && getActivity() != null) {
 						getActivity().invalidateOptionsMenu();
 					}
 				} else {
@@ -385,11 +385,13 @@ public class LoanFragment extends SherlockFragment implements Observer {
 			ft.remove(prev);
 		}
 		ft.addToBackStack(null);
-		dialog.setTextMessage(message);
-		dialog.setDialogInterface(dialogInterface);
+		// A confirmation dialog already showing keeps its text and callback.
+		if (!ConfirmationDialogFragment.isShown) {
+			dialog.setTextMessage(message);
+			dialog.setDialogInterface(dialogInterface);
+		}
 		// The message is shown only while in the foreground, before state is saved, and when no
-		// confirmation dialog is up. Otherwise it is dropped, although the shared dialog's text
-		// and callback have already been replaced.
+		// confirmation dialog is up. Otherwise it is dropped.
 		if (!onsaveInstanceStateCalled && isFragmentInForeground
 				&& !ConfirmationDialogFragment.isShown)
 			dialog.show(ft, "dialog");

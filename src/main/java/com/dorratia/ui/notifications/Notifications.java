@@ -138,7 +138,7 @@ public class Notifications {
 				mNotificationManager.cancel(Integer.parseInt("4567654"));
 				editor.putBoolean("loans_error_shown", false);
 			}
-			else if(requestsFaildNotificationshown){
+			if(requestsFaildNotificationshown){
 				// cancel the failed requests notification and mark it as not visible.
 				mNotificationManager.cancel(Integer.parseInt("1040"));
 				editor.putBoolean("requests_error_shown", false);
