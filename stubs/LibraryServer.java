@@ -191,10 +191,10 @@ public class LibraryServer {
 	 * A POST repeats the signed values in its body, as form fields.
 	 */
 	static boolean signedBody(Map<String, String> query, Map<String, String> body) {
-		for (String name : new String[] { "profile", "expires", "nonce", "appid", "appversion" })
+		for (String name : new String[] { "signature", "profile", "expires", "nonce", "appid", "appversion" })
 			if (!String.valueOf(query.get(name)).equals(body.get(name)))
 				return false;
-		return String.valueOf(query.get("signature")).equals(body.get("signature"));
+		return true;
 	}
 
 	String loansAndHolds(Patron patron) {

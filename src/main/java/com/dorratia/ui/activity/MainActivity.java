@@ -668,10 +668,8 @@ public class MainActivity extends SherlockFragmentActivity implements Observer {
 			ft.remove(prev);
 		}
 		ft.addToBackStack(null);
-		if (!ConfirmationDialogFragment.isShown) {
-			activity.dialog.setTextMessage(message);
-			activity.dialog.setDialogInterface(dlgInterface);
-		}
+		activity.dialog.setTextMessage(message);
+		activity.dialog.setDialogInterface(dlgInterface);
 		// can't show again when we already showing it
 		if (!activity.onsaveInstanceStateCalled
 				&& activity.isFragmentInForeground

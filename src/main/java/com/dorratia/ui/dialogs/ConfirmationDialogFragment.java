@@ -19,7 +19,8 @@ import com.dorratia.librarianbertine.R;
 public class ConfirmationDialogFragment extends SherlockDialogFragment {
     /**
      * Both fields are static, so setTextMessage on any instance changes the text of every later
-     * dialog. Callers read isShown to avoid opening a second one.
+     * dialog. Callers read isShown to avoid opening a second one; while one shows, neither setter
+     * changes anything, so it keeps its text and callback.
      */
     public static String mTextMessage = "Would you like to save the message";
     public static boolean isShown = false;
@@ -35,7 +36,8 @@ public class ConfirmationDialogFragment extends SherlockDialogFragment {
 
     public void setDialogInterface(
             ConfirmationDialogInterface dialogInterface) {
-        this.dialogInterface = dialogInterface;
+        if (!isShown)
+            this.dialogInterface = dialogInterface;
     }
 
     public class ConfirmationDialogInterface {
@@ -56,7 +58,8 @@ public class ConfirmationDialogFragment extends SherlockDialogFragment {
     }
 
     public void setTextMessage(String textMessage) {
-        mTextMessage = textMessage;
+        if (!isShown)
+            mTextMessage = textMessage;
     }
 
     @Override

@@ -385,11 +385,8 @@ public class LoanFragment extends SherlockFragment implements Observer {
 			ft.remove(prev);
 		}
 		ft.addToBackStack(null);
-		// A confirmation dialog already showing keeps its text and callback.
-		if (!ConfirmationDialogFragment.isShown) {
-			dialog.setTextMessage(message);
-			dialog.setDialogInterface(dialogInterface);
-		}
+		dialog.setTextMessage(message);
+		dialog.setDialogInterface(dialogInterface);
 		// The message is shown only while in the foreground, before state is saved, and when no
 		// confirmation dialog is up. Otherwise it is dropped.
 		if (!onsaveInstanceStateCalled && isFragmentInForeground

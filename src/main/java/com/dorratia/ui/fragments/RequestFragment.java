@@ -352,11 +352,9 @@ public class RequestFragment extends SherlockFragment implements Observer {
 	        
 	        ft.addToBackStack(null);
 	
-	        // Create and show the dialog. One already showing keeps its text and callback.
-	        if (ConfirmationDialogFragment.isShown == false) {
-	        	dialog.setTextMessage(message);
-	        	dialog.setDialogInterface(dialogInterface);
-	        }
+	        // Create and show the dialog.
+	        dialog.setTextMessage(message);
+	        dialog.setDialogInterface(dialogInterface);
 	        
 	        // The message is dropped when state is saved, the fragment is not resumed, or another
 	        // confirmation dialog is already showing.
