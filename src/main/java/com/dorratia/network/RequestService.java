@@ -92,7 +92,7 @@ public class RequestService
 			
 				// start the display name request to server
 				loginTask = new RequestTask();
-				loginTask.setEvent(6); // display name request
+				loginTask.setEvent(DorraTiaApp.EVENT_REQUEST_DISPLAY_NAME); // display name request
 				
 				// executeOnExecutor exists only from API 11 and lets this task run alongside other
 				// tasks. This call is why the method carries @SuppressLint("NewApi").
@@ -168,7 +168,7 @@ public class RequestService
 			loginURL += "appid=1&";
 			loginURL += "appversion=a10";
 			// loans notification request
-			if (event == 5)
+			if (event == DorraTiaApp.EVENT_REQUEST_LOANS_BACKGROUND_SERVICE)
 			{
 				loginURL += "&source=1";
 			}
@@ -242,7 +242,7 @@ public class RequestService
 			
 			// start the request to server
 			RequestTask loginTask = new RequestTask();
-			loginTask.setEvent(4); // requests notification
+			loginTask.setEvent(DorraTiaApp.EVENT_REQUEST_LOANSANDHOLD_BACKGROUND_SERVICE); // requests notification
 			loginTask.execute(loginURL);
 			
 		
@@ -345,7 +345,7 @@ public class RequestService
 			loginTask = new RequestTask();
 			// Event 2 makes RequestTask use POST with the data set below. Both must be set before
 			// execute.
-			loginTask.setEvent(2); // extension request
+			loginTask.setEvent(DorraTiaApp.EVENT_REQUEST_RENEWLOANS); // extension request
 			loginTask.setPostData(nameValuePairs);
 			if (Build.VERSION.SDK_INT >= 11) 
 			{

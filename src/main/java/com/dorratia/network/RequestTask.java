@@ -96,7 +96,7 @@ public class RequestTask extends AsyncTask<String, String, NetworkMessage> {
 		if (status != STATUS_CANCELLED) status = STATUS_PROCESSING;
 		NetworkMessage message = null;
 		// Extension requests are sent as HTTP POST
-		if (event == 2) 
+		if (event == DorraTiaApp.EVENT_REQUEST_RENEWLOANS) 
 		{
 			// Sends postData as it was last set by setPostData, or null if it was never set.
 			message = NetworkManager.doHTTPPost(params[0], postData);
@@ -129,7 +129,7 @@ public class RequestTask extends AsyncTask<String, String, NetworkMessage> {
 	    
 		switch(event)
 		{
-		case 0: // login request
+		case DorraTiaApp.EVENT_REQUEST_LOGIN: // login request
 			
 			// The error code is checked before the response. A missing response is shown as error
 			// 667.
@@ -153,7 +153,7 @@ public class RequestTask extends AsyncTask<String, String, NetworkMessage> {
 			Notifications.hideFailedNotifications(DorraTiaApp.getApplication().getApplicationContext());
 			
 			break;
-		case 6: // display name request
+		case DorraTiaApp.EVENT_REQUEST_DISPLAY_NAME: // display name request
 			if(message.getErrorCode() > 0)
 			{
 				DorraTiaApp.debug(" error code greater");
@@ -170,7 +170,7 @@ public class RequestTask extends AsyncTask<String, String, NetworkMessage> {
 			parser.parseDisplayName(message.getResponse());
 			break;
 			
-		case 1: // loans and holds request
+		case DorraTiaApp.EVENT_REQUEST_LOANSANDHOLD: // loans and holds request
 			// With no profile the result is dropped, and failed notifications are left as they
 			// are.
 			if(Model.getInstance().getProfile()==null)
@@ -201,7 +201,7 @@ public class RequestTask extends AsyncTask<String, String, NetworkMessage> {
 			break;
 
 		
-		case 5: // loans notification request
+		case DorraTiaApp.EVENT_REQUEST_LOANS_BACKGROUND_SERVICE: // loans notification request
 			if(Model.getInstance().getProfile()==null)
 			{
 				return;
@@ -228,7 +228,7 @@ public class RequestTask extends AsyncTask<String, String, NetworkMessage> {
 			
 			break;
 		
-		case 4: // requests notification request
+		case DorraTiaApp.EVENT_REQUEST_LOANSANDHOLD_BACKGROUND_SERVICE: // requests notification request
 			if(Model.getInstance().getProfile()==null)
 			{
 				return;
@@ -254,7 +254,7 @@ public class RequestTask extends AsyncTask<String, String, NetworkMessage> {
 			
 			break;
 
-		case 2: // extension request
+		case DorraTiaApp.EVENT_REQUEST_RENEWLOANS: // extension request
 			if(Model.getInstance().getProfile()==null)
 			{
 				return;
@@ -302,7 +302,7 @@ public class RequestTask extends AsyncTask<String, String, NetworkMessage> {
 			String notTitle = DorraTiaApp.getApplication().getResources().getString(R.string.notification_loans_title);
 			String text = DorraTiaApp.getApplication().getResources().getString(R.string.notification_error_text);
 			// Scheduled for now. The type argument is 0 for loans and 1 for requests.
-			Notifications.scheduleNotification(notTitle, text, notification_ID_Loans, notifyTime.getTime(),SettingsActivity.vibration, 0, DorraTiaApp.getApplication());
+			Notifications.scheduleNotification(notTitle, text, notification_ID_Loans, notifyTime.getTime(),SettingsActivity.vibration, Notifications.TYPE_LOANS, DorraTiaApp.getApplication());
 		}
 		
 	}
@@ -323,7 +323,7 @@ public class RequestTask extends AsyncTask<String, String, NetworkMessage> {
 			Calendar notifyTime = Calendar.getInstance();
 			String notTitle = DorraTiaApp.getApplication().getResources().getString(R.string.notification_request_title);
 			String text = DorraTiaApp.getApplication().getResources().getString(R.string.notification_error_text);
-			Notifications.scheduleNotification(notTitle, text, notification_ID_Requests, notifyTime.getTime(),SettingsActivity.vibrationRequests, 1, DorraTiaApp.getApplication());
+			Notifications.scheduleNotification(notTitle, text, notification_ID_Requests, notifyTime.getTime(),SettingsActivity.vibrationRequests, Notifications.TYPE_REQUESTS, DorraTiaApp.getApplication());
 		}
 		
 	}
@@ -352,7 +352,7 @@ public class RequestTask extends AsyncTask<String, String, NetworkMessage> {
 				
 				if(isNotificationsEnabled & isActive)
 				{
-					Notifications.scheduleNotification(title, text, notification_ID_Requests, cal.getTime(), SettingsActivity.vibrationRequests, 1, DorraTiaApp.getApplication());
+					Notifications.scheduleNotification(title, text, notification_ID_Requests, cal.getTime(), SettingsActivity.vibrationRequests, Notifications.TYPE_REQUESTS, DorraTiaApp.getApplication());
 					System.out.println("notify text:" + text);
 				}
 			}
@@ -418,7 +418,7 @@ public class RequestTask extends AsyncTask<String, String, NetworkMessage> {
 				{
 					text = DorraTiaApp.getApplication().getResources().getString(R.string.notification_multiple_loans);
 				}
-				Notifications.scheduleNotification(notTitle, text, notification_ID_Loans, notifyTime.getTime(),SettingsActivity.vibration, 0, DorraTiaApp.getApplication());
+				Notifications.scheduleNotification(notTitle, text, notification_ID_Loans, notifyTime.getTime(),SettingsActivity.vibration, Notifications.TYPE_LOANS, DorraTiaApp.getApplication());
 				
 			}
 		}

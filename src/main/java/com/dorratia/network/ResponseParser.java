@@ -45,7 +45,7 @@ public class ResponseParser {
 			String displayName = rootObject.getString("name");
 			String id = rootObject.getString("patronid");
 			String solisId = rootObject.getString("solisid");
-			Model.getInstance().setDisplayName(displayName,solisId,6);
+			Model.getInstance().setDisplayName(displayName,solisId,DorraTiaApp.EVENT_REQUEST_DISPLAY_NAME);
 		}catch(Exception e){
 			e.printStackTrace();
 		}
@@ -78,7 +78,7 @@ public class ResponseParser {
 			String status = jObject.getString("status");
 			String serialKey = jObject.getString("sk");
 			String profile = jObject.getString("profile");
-			Model.getInstance().setSerialKeyAndPofile(serialKey, profile, 0);
+			Model.getInstance().setSerialKeyAndPofile(serialKey, profile, DorraTiaApp.EVENT_REQUEST_LOGIN);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		} catch (Exception e) {
@@ -186,7 +186,7 @@ public class ResponseParser {
 		Calendar cal = Calendar.getInstance();
 		Model.getInstance().setLastUpdateTimes(cal);
 		
-		Model.getInstance().setAllData(loans, arrivedRequests, notArrivedRequests, 1);
+		Model.getInstance().setAllData(loans, arrivedRequests, notArrivedRequests, DorraTiaApp.EVENT_REQUEST_LOANSANDHOLD);
 	}
 	
 	/**
@@ -324,7 +324,7 @@ public class ResponseParser {
 				}
 			}
 			// The Model's own loan list, changed in place, is stored back here.
-			Model.getInstance().setExtensionLoans(extendedLoans, 2);
+			Model.getInstance().setExtensionLoans(extendedLoans, DorraTiaApp.EVENT_REQUEST_RENEWLOANS);
 		}
 		return msg;  
 	}

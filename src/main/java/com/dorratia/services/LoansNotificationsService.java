@@ -61,7 +61,7 @@ public class LoansNotificationsService extends Service {
         boolean isActive = prefernce.getBoolean("loans", SettingsActivity.loansNotification);
         boolean isNotificationsEnabled = prefernce.getBoolean("notifications", true);
         if(isNotificationsEnabled & isActive) {
-            new RequestService().requestLoansAndHolds(5);
+            new RequestService().requestLoansAndHolds(DorraTiaApp.EVENT_REQUEST_LOANS_BACKGROUND_SERVICE);
         } 
 
         // stopSelf leads to onDestroy, which releases the wake lock taken above.

@@ -88,7 +88,7 @@ public class NotificationsTest extends AppTestCase {
 		DorraTiaApp.getPreferences().edit().putBoolean("requests", true).commit();
 		check(RequestNotificationsService.class);
 		assertNotNull(notified(REQUESTS_ID));
-		new RequestService().requestLoansAndHolds(1);
+		new RequestService().requestLoansAndHolds(DorraTiaApp.EVENT_REQUEST_LOANSANDHOLD);
 		idle();
 		NotificationManager manager = (NotificationManager) DorraTiaApp.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
 		assertNull(shadowOf(manager).getNotification(LOANS_ID));

@@ -180,7 +180,7 @@ public class MainActivity extends SherlockFragmentActivity implements Observer {
 					if (request != null) {
 						DorraTiaApp.debug("status #: " + request.status + ", "
 								+ request);
-						request.setStatus(1);
+						request.setStatus(RequestTask.STATUS_CANCELLED);
 					}
 				}
 			}
@@ -248,7 +248,7 @@ public class MainActivity extends SherlockFragmentActivity implements Observer {
 					// application
 					RequestService requestService = new RequestService();
 					RequestTask networkRequest = requestService
-							.requestLoansAndHolds(1);
+							.requestLoansAndHolds(DorraTiaApp.EVENT_REQUEST_LOANSANDHOLD);
 					if (networkRequest != null) {
 						networkRequests.add(networkRequest);
 					}
@@ -441,11 +441,11 @@ public class MainActivity extends SherlockFragmentActivity implements Observer {
 			}
 
 			// Event 3 makes every observer show its spinner before the request goes out.
-			Model.getInstance().updateAllObservers(3);
+			Model.getInstance().updateAllObservers(DorraTiaApp.EVENT_ACTIONITEM_REFRESH);
 
 			RequestService requestService = new RequestService();
 			RequestTask networkRequest = requestService
-					.requestLoansAndHolds(1);
+					.requestLoansAndHolds(DorraTiaApp.EVENT_REQUEST_LOANSANDHOLD);
 			if (networkRequest != null) {
 				networkRequests.add(networkRequest);
 			}
@@ -780,7 +780,7 @@ public class MainActivity extends SherlockFragmentActivity implements Observer {
 				// mAdapter is non-null here because showLoans just created or updated it.
 				// mConfirmationMessage is static and is not cleared here, so it appears again on
 				// every event 2 until replaced.
-				case 2:
+				case DorraTiaApp.EVENT_REQUEST_RENEWLOANS:
 					activity.showLoans();
 					activity.showExtensionsIcons = true;
 					activity.mAdapter.showExtensions(activity.showExtensionsIcons);
@@ -790,12 +790,12 @@ public class MainActivity extends SherlockFragmentActivity implements Observer {
 					}
 					break;
 
-				case 3:
+				case DorraTiaApp.EVENT_ACTIONITEM_REFRESH:
 					activity.showProgressBar();
 					break;
 
 				// Redraws the content and, on API 11 and above, rebuilds the options menu.
-				case 6:
+				case DorraTiaApp.EVENT_REQUEST_DISPLAY_NAME:
 
 					activity.getWindow().getDecorView()
 							.findViewById(android.R.id.content).invalidate();

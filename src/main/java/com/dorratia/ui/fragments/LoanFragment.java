@@ -169,7 +169,7 @@ public class LoanFragment extends SherlockFragment implements Observer {
 						break;
 					}
 					showLoans();
-				} else if (eventID == 2) {
+				} else if (eventID == DorraTiaApp.EVENT_REQUEST_RENEWLOANS) {
 					// Event 2 turns on the extension icons and shows any non-blank confirmation
 					// message.
 					showLoans();
@@ -177,9 +177,9 @@ public class LoanFragment extends SherlockFragment implements Observer {
 					mAdapter.showExtensions(showExtensionsIcons);
 					if (MainActivity.mConfirmationMessage != null && MainActivity.mConfirmationMessage.trim().length() > 0)
 						showDialog(MainActivity.mConfirmationMessage, null);
-				} else if (eventID == 3) {
+				} else if (eventID == DorraTiaApp.EVENT_ACTIONITEM_REFRESH) {
 					showProgressBar();
-				} else if (eventID == 6) {
+				} else if (eventID == DorraTiaApp.EVENT_REQUEST_DISPLAY_NAME) {
 
 					if (getActivity() != null) {
 						if (getActivity().getWindow() != null) {
@@ -249,7 +249,7 @@ public class LoanFragment extends SherlockFragment implements Observer {
 			} else {
 	            Calendar lastUpdateTime = Model.getInstance().getLastUpdateTimes();
 				if (!DateUtils.isToday(lastUpdateTime.getTimeInMillis()))
-					new RequestService().requestLoansAndHolds(1);
+					new RequestService().requestLoansAndHolds(DorraTiaApp.EVENT_REQUEST_LOANSANDHOLD);
 			}
 		}
 		if (mAdapter != null)

@@ -195,7 +195,7 @@ public class RequestFragment extends SherlockFragment implements Observer {
 				}
 				else{
 					switch (eventID) {
-					case 3: // process started
+					case DorraTiaApp.EVENT_ACTIONITEM_REFRESH: // process started
 						showProgressBar();
 						break;
 					default:
@@ -257,7 +257,7 @@ public class RequestFragment extends SherlockFragment implements Observer {
 			}
 			// only run the request service for updating the loans when the data is not from today
 			else if(DateUtils.isToday(Model.getInstance().getLastUpdateTimes().getTimeInMillis()) == false){
-				new RequestService().requestLoansAndHolds(1);
+				new RequestService().requestLoansAndHolds(DorraTiaApp.EVENT_REQUEST_LOANSANDHOLD);
 				
 			}
 		}
