@@ -96,7 +96,7 @@ public class RequestService
 				
 				// executeOnExecutor exists only from API 11 and lets this task run alongside other
 				// tasks. This call is why the method carries @SuppressLint("NewApi").
-				if (Build.VERSION.SDK_INT >= 11) 
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
 				{
 					loginTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, loginURL);
 				} else
@@ -176,7 +176,7 @@ public class RequestService
 			// start the request to server
 			loginTask = new RequestTask();
 			loginTask.setEvent(event);
-			if (Build.VERSION.SDK_INT >= 11) 
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
 			{
 				loginTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 						loginURL);
@@ -347,7 +347,7 @@ public class RequestService
 			// execute.
 			loginTask.setEvent(DorraTiaApp.EVENT_REQUEST_RENEWLOANS); // extension request
 			loginTask.setPostData(nameValuePairs);
-			if (Build.VERSION.SDK_INT >= 11) 
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
 			{
 				loginTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, loginURL);
 			} else 

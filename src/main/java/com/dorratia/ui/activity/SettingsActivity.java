@@ -1,6 +1,7 @@
 package com.dorratia.ui.activity;
 
 import android.app.TimePickerDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -63,9 +64,8 @@ public class SettingsActivity extends SherlockActivity {
 
 				SharedPreferences sharedPreferences;
 				
-				// Mode 0 is MODE_PRIVATE. Every access in this class uses the same "settings"
-				// file.
-				sharedPreferences = getSharedPreferences("settings", 0);
+				// Every access in this class uses the same private "settings" file.
+				sharedPreferences = getSharedPreferences("settings", Context.MODE_PRIVATE);
 		        // The dialog starts from the last committed time, not from the picker, and falls
 		        // back to the Model defaults when nothing is stored.
 		        hour = sharedPreferences.getInt("hour", Model.Notification_Hour_Default);
@@ -80,7 +80,7 @@ public class SettingsActivity extends SherlockActivity {
 								
 								
 								SharedPreferences sharedPreferences;
-								sharedPreferences = getSharedPreferences("settings", 0);
+								sharedPreferences = getSharedPreferences("settings", Context.MODE_PRIVATE);
 								
 								
 								
@@ -208,7 +208,7 @@ public class SettingsActivity extends SherlockActivity {
 
 					System.out.println("lingo onCheckChanged :" + lingo);
 
-					sharedPreferences = getSharedPreferences("settings", 0);
+					sharedPreferences = getSharedPreferences("settings", Context.MODE_PRIVATE);
 					editor = sharedPreferences.edit();
 					editor.putString("language", lingo);
 					editor.putInt("language-ID", checkedId);
@@ -251,7 +251,7 @@ public class SettingsActivity extends SherlockActivity {
 
 	private void SavePreferences() {
 		SharedPreferences sharedPreferences;
-		sharedPreferences = getSharedPreferences("settings", 0);
+		sharedPreferences = getSharedPreferences("settings", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 
 		// checkbox
@@ -396,7 +396,7 @@ public class SettingsActivity extends SherlockActivity {
 	}
 
 	private void LoadPreferences() {
-		SharedPreferences prefernce = getSharedPreferences("settings", 0);
+		SharedPreferences prefernce = getSharedPreferences("settings", Context.MODE_PRIVATE);
 
 		// The current static value is the fallback, so before anything is stored loans and
 		// requests start enabled.

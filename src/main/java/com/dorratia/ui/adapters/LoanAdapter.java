@@ -135,7 +135,7 @@ public class LoanAdapter extends ArrayAdapter<Loan> {
             // Example: a fine of 2.5 formats as " € 2.50", and the replace turns it into " €
             // 2,50".
             holder.fine.setText(String.format(FINE_EURO,loan.getFine()) .replace('.', ','));
-            holder.fine.setTextColor(0xFFFF0000);
+            holder.fine.setTextColor(Color.RED);
             holder.fine.setVisibility(View.VISIBLE);
             holder.fineText.setVisibility(View.VISIBLE);
         }else {
@@ -151,7 +151,7 @@ public class LoanAdapter extends ArrayAdapter<Loan> {
 		cal.set(Calendar.SECOND, 0);
 		cal.set(Calendar.MILLISECOND, 0);
 		if (loan.getDueDate().before(cal.getTime()))
-			holder.duedate.setTextColor(0xFFFF0000);
+			holder.duedate.setTextColor(Color.RED);
 		else
 			holder.duedate.setTextColor(Color.rgb(0, 100, 0));
 

@@ -196,7 +196,7 @@ public class LoanFragment extends SherlockFragment implements Observer {
 
 					// invalidateOptionsMenu needs API 11, so older versions only redraw the
 					// content view.
-					if (Build.VERSION.SDK_INT > 10 && getActivity() != null) {
+					if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1 && getActivity() != null) {
 						getActivity().invalidateOptionsMenu();
 					}
 				} else {

@@ -14,6 +14,7 @@ import android.util.DisplayMetrics;
 
 import com.dorratia.app.DorraTiaApp;
 import com.dorratia.librarianbertine.R;
+import com.dorratia.network.RequestTask;
 import com.dorratia.ui.activity.LoansNotificationActivityLauncher;
 import com.dorratia.ui.activity.RequestNotificationActivityLauncher;
 
@@ -121,7 +122,7 @@ public class Notifications {
 	 */
 	public static void hideFailedNotifications(Context context){
 		// get the preference
-		SharedPreferences prefernce = DorraTiaApp.getApplication().getApplicationContext().getSharedPreferences("settings", 0);
+		SharedPreferences prefernce = DorraTiaApp.getApplication().getApplicationContext().getSharedPreferences("settings", Context.MODE_PRIVATE);
 		
 		boolean loansFaildNotificationshown = prefernce.getBoolean("loans_error_shown", false);
 		boolean requestsFaildNotificationshown = prefernce.getBoolean("requests_error_shown", false);
@@ -135,12 +136,12 @@ public class Notifications {
 			
 			if(loansFaildNotificationshown){
 				// cancel the failed loans notification and mark it as not visible.
-				mNotificationManager.cancel(Integer.parseInt("4567654"));
+				mNotificationManager.cancel(Integer.parseInt(RequestTask.notification_ID_Loans));
 				editor.putBoolean("loans_error_shown", false);
 			}
 			if(requestsFaildNotificationshown){
 				// cancel the failed requests notification and mark it as not visible.
-				mNotificationManager.cancel(Integer.parseInt("1040"));
+				mNotificationManager.cancel(Integer.parseInt(RequestTask.notification_ID_Requests));
 				editor.putBoolean("requests_error_shown", false);
 			}
 			// commit the editor
