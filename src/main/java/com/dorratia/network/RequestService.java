@@ -172,7 +172,7 @@ public class RequestService
 			{
 				loginURL += "&source=1";
 			}
-			System.out.println("************************  making request for loans and holds");; 
+			System.out.println("************************  making request for loans and holds"); 
 			// start the request to server
 			loginTask = new RequestTask();
 			loginTask.setEvent(event);

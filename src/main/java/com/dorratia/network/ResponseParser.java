@@ -61,7 +61,6 @@ public class ResponseParser {
 	 */
 	
 	public String parseLoginResponse(String resultWithKeyAndStatus) {
-		String ret = null;
 		String tagStart = "<root>";
 		String tagEnd = "</root>";
 		// The input must not be null, because indexOf runs before the try block.
@@ -85,7 +84,7 @@ public class ResponseParser {
 			e.printStackTrace();
 		}
 		}
-		return ret;
+		return null;
 		
 	}
 
@@ -96,8 +95,7 @@ public class ResponseParser {
 		ArrayList<RequestGroup> arrivedRequests = new ArrayList<RequestGroup>();
 		ArrayList<RequestGroup> notArrivedRequests = new ArrayList<RequestGroup>();
 		try {
-			String json = result;
-			JSONObject rootObject = new JSONObject(json);
+			JSONObject rootObject = new JSONObject(result);
 			JSONArray array = rootObject.getJSONArray("loans");
 			SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd");
 			for(int i=0; i < array.length(); i++){
@@ -195,9 +193,8 @@ public class ResponseParser {
 	 * remain.
 	 */
 	public void parseRequests(String result, ArrayList<RequestGroup> arrivedRequests, ArrayList<RequestGroup> notArrivedRequests) {
-		String json = result;
 		try {
-			JSONObject rootObject = new JSONObject(json);
+			JSONObject rootObject = new JSONObject(result);
 			
 			JSONArray array = rootObject.getJSONArray("holds");
 			for(int i=0; i < array.length(); i++){

@@ -81,11 +81,11 @@ public class UserInfoDAO {
 	 */
 	public void deleteUserInfo() {
 		checkUserDAO();
-		ConnectionSource sickSource = null;
+		ConnectionSource connectionSource = null;
 		try {
-			sickSource = dbHelper.getConnectionSource();
-			TableUtils.clearTable(sickSource, UserProfile.class);
-			sickSource.close();
+			connectionSource = dbHelper.getConnectionSource();
+			TableUtils.clearTable(connectionSource, UserProfile.class);
+			connectionSource.close();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}

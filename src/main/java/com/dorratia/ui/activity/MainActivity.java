@@ -38,7 +38,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
-import java.util.Objects;
 import java.util.Observable;
 import java.util.Observer;
 
@@ -228,7 +227,6 @@ public class MainActivity extends SherlockFragmentActivity implements Observer {
 			update(Model.getInstance(), -12);
 		} else {
 
-			// Stage 1
 			Calendar lastUpdateTime = Model.getInstance().getLastUpdateTimes();
 			// Loans are fetched at most once per calendar day on resume. If the spinner flag is
 			// already set (restored or restarted), only the spinner is shown, so a second request
@@ -267,7 +265,6 @@ public class MainActivity extends SherlockFragmentActivity implements Observer {
 
 		}
 
-		// Stage 2
 		if (mAdapter != null) {
 			mAdapter.showExtensions(showExtensionsIcons);
 		}
@@ -406,7 +403,7 @@ public class MainActivity extends SherlockFragmentActivity implements Observer {
 					DorraTiaApp.getApplication().getResources()
 							.getString(R.string.msgbox_no));
 
-			YesNoDialogFragment.TestDialogInterface dlgInterface = Objects.requireNonNull(dialog).new TestDialogInterface() {
+			YesNoDialogFragment.TestDialogInterface dlgInterface = dialog.new TestDialogInterface() {
 				@Override
 				public void onYes() {
 					// clear all the refresh states since we have to login again
@@ -731,7 +728,7 @@ public class MainActivity extends SherlockFragmentActivity implements Observer {
 					showDialog(
 							activity,
 							DorraTiaApp.getStringResource(R.string.error_2_12),
-							Objects.requireNonNull(activity.dialog).new ConfirmationDialogInterface() {
+							activity.dialog.new ConfirmationDialogInterface() {
 								@Override
 								public void onYes() {
 									// the session is not authorized; remove

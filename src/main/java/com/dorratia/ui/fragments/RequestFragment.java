@@ -86,7 +86,6 @@ public class RequestFragment extends SherlockFragment implements Observer {
 			@Override
 			public void handleMessage(android.os.Message msg) {
 				int eventID = msg.what;
-				View view;
 
 				// Negative ids are errors. Non-negative ids are 3 for a started request, and
 				// anything else, including the 0 sent by update(null), means the list should be
@@ -105,8 +104,7 @@ public class RequestFragment extends SherlockFragment implements Observer {
 						if(rootView!=null){
 							// cancel the progressbar
 							hideProgressBar();
-							view = rootView;
-							showListRequests(view);
+							showListRequests(rootView);
 						}
 						break;
 
@@ -150,8 +148,7 @@ public class RequestFragment extends SherlockFragment implements Observer {
 						if(rootView!=null){
 							// cancel the progressbar
 							hideProgressBar();
-							view = rootView;
-							showListRequests(view);
+							showListRequests(rootView);
 						}
 						break;
 					case -4:
@@ -162,8 +159,7 @@ public class RequestFragment extends SherlockFragment implements Observer {
 						if(rootView!=null){
 							// cancel the progressbar
 							hideProgressBar();
-							view = rootView;
-							showListRequests(view);
+							showListRequests(rootView);
 							
 						}
 						break;
@@ -183,8 +179,7 @@ public class RequestFragment extends SherlockFragment implements Observer {
 						if(rootView!=null){
 							// cancel the progressbar
 							hideProgressBar();
-							view = rootView;
-							showListRequests(view);
+							showListRequests(rootView);
 						}
 						break;
 					// Any other negative id is ignored, and the progress bar keeps its current
@@ -200,7 +195,6 @@ public class RequestFragment extends SherlockFragment implements Observer {
 						break;
 					default:
 						// No errors, show the list
-						view = rootView;
 						hideProgressBar();
 						showListRequests(rootView);
 						break;
