@@ -403,7 +403,7 @@ public class MainActivity extends SherlockFragmentActivity implements Observer {
 					DorraTiaApp.getApplication().getResources()
 							.getString(R.string.msgbox_no));
 
-			YesNoDialogFragment.TestDialogInterface dlgInterface = dialog.new TestDialogInterface() {
+			YesNoDialogFragment.YesNoDialogInterface dlgInterface = dialog.new YesNoDialogInterface() {
 				@Override
 				public void onYes() {
 					// clear all the refresh states since we have to login again

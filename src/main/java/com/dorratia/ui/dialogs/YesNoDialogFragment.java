@@ -34,10 +34,10 @@ public class YesNoDialogFragment extends SherlockDialogFragment {
      * Both buttons call this without a null check, so setDialogInterface must be called before a
      * button is pressed.
      */
-    static TestDialogInterface dialogInterface = null;
+    static YesNoDialogInterface dialogInterface = null;
     static String title = "Login Information";
 
-    public class TestDialogInterface {
+    public class YesNoDialogInterface {
         public void onYes() {
         }
 
@@ -51,7 +51,7 @@ public class YesNoDialogFragment extends SherlockDialogFragment {
         this.mTextButtonNo = no;
     }
 
-    public void setDialogInterface(TestDialogInterface dialogInterface) {
+    public void setDialogInterface(YesNoDialogInterface dialogInterface) {
         YesNoDialogFragment.dialogInterface = dialogInterface;
     }
 
